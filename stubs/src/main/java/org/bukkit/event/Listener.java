@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (no registry here serves it), written from what the plugins call.
+package org.bukkit.event;
+
+public interface Listener {
+}
