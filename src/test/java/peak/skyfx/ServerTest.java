@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,7 +56,11 @@ public abstract class ServerTest {
     }
 
     private static File jar(Class<?> plugin) {
-        return new File(plugin.getProtectionDomain().getCodeSource().getLocation().getPath());
+        try {
+            return new File(plugin.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Everything printed so far. */

@@ -28,7 +28,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  */
 public final class Server {
     /** The protocol version of a current client (1.21), which players have unless told otherwise. */
-    public static final int CURRENT_PROTOCOL = 767;
+    private static final int CURRENT_PROTOCOL = 767;
     static Server current;
     final PluginManager pluginManager = new PluginManager();
     final BukkitScheduler scheduler = new BukkitScheduler();

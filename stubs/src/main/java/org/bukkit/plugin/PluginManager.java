@@ -109,7 +109,7 @@ public final class PluginManager {
     }
 
     /** Enables the plugin; one whose onEnable fails is disabled again, as the server does. */
-    public void enablePlugin(Plugin plugin) {
+    private void enablePlugin(Plugin plugin) {
         System.out.println("[INFO] Enabling " + plugin.getName() + " v" + ((JavaPlugin) plugin).getPluginMeta().getVersion());
         try {
             ((JavaPlugin) plugin).setEnabled(true);
