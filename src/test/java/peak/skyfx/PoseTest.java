@@ -33,7 +33,7 @@ class PoseTest extends ServerTest {
     /** The parts' transformations, spawned at the tick, facing +z (a fixed heading of 0) unless a path is given. */
     private static List<Transformation> posed(Model model, long tick, float heading) {
         Creature creature = new Creature(new Creature.Spec("t", model, 1,
-                t -> Paths.ellipse(0, 100, 0, 10, 10, 0, false, 1).apply(t), 60, 0, heading));
+                Paths.ellipse(0, 100, 0, 10, 10, 0, false, 1), 60, 0, heading));
         creature.spawn(Bukkit.getWorld("world"), tick);
         return creature.entities().stream().filter(e -> e.getBlock().getMaterial() != Material.AIR)
                 .map(BlockDisplay::getTransformation).toList();
