@@ -4,6 +4,7 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Locale;
@@ -129,7 +130,7 @@ public final class Server {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
                 for (String line; (line = in.readLine()) != null; )
                     lines.add(line);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 System.out.println("[SEVERE] Console: " + e);
             }
             lines.add("stop");
