@@ -584,8 +584,14 @@ public final class SkyCreatures extends JavaPlugin implements Listener, TabCompl
                 List<Map<String, Object>> creatures = maps();
                 Location loc = player.getLocation();
                 // The number is one more than the entries already in the list, so with 3 entries
-                // this gives sky_whale-4.
-                String id = model.id + "-" + (creatures.size() + 1);
+                // this gives sky_whale-4; it counts on past an id still in use, as remove takes
+                // every entry with that id.
+                int number = creatures.size() + 1;
+                List<String> ids = creatures.stream()
+                        .map(entry -> String.valueOf(entry.get("id")).toLowerCase(Locale.ROOT)).toList();
+                while (ids.contains((model.id + "-" + number).toLowerCase(Locale.ROOT)))
+                    number++;
+                String id = model.id + "-" + number;
                 Map<String, Object> entry = new LinkedHashMap<>();
                 entry.put("id", id);
                 entry.put("model", model.id);

@@ -125,6 +125,9 @@ class JobsTest extends ServerTest {
         assertEquals(246, displays().size());
         run("/skycreatures add koi");
         assertEquals(false, saved().get(1).get("clockwise"));
+        run("/skycreatures add koi");
+        run("skycreatures remove koi-1");
+        assertTrue(run("/skycreatures add koi").contains("Added koi-4"));
     }
 
     @Test
