@@ -113,10 +113,8 @@ final class Creature {
             Kit.Part def = defs.get(i);
             int every = partEvery[i];
             Transformation t0 = transform(def, partAnim[i], pose, tick, every);
-            // Copied to a local so the spawn lambda captures it.
-            final var fdef = def;
             BlockDisplay bd = world.spawn(loc, BlockDisplay.class, d -> {
-                d.setBlock(fdef.block().createBlockData());
+                d.setBlock(def.block().createBlockData());
                 d.setPersistent(false);
                 d.setViewRange(2.0f);
                 d.setShadowRadius(0);
@@ -125,8 +123,8 @@ final class Creature {
                 d.setInterpolationDelay(0);
                 // Glow takes priority over a per-part light level. A light of -1 leaves the
                 // block's own brightness.
-                if (fdef.glow()) d.setBrightness(new Display.Brightness(15, 15));
-                else if (fdef.light() >= 0) d.setBrightness(new Display.Brightness(fdef.light(), fdef.light()));
+                if (def.glow()) d.setBrightness(new Display.Brightness(15, 15));
+                else if (def.light() >= 0) d.setBrightness(new Display.Brightness(def.light(), def.light()));
                 d.setTransformation(t0);
                 d.addScoreboardTag(TAG);
             });
@@ -193,7 +191,7 @@ final class Creature {
     private Pose pose(long tick) {
         Model m = spec.model();
         // Beat index in 0..7. floorMod keeps it non-negative if the tick is negative.
-        int beat = (int) Math.floorMod(tick / m.beatTicks, 8);
+        int beat = Math.floorMod(tick / m.beatTicks, 8);
         boolean glide = false;
         for (int g : m.glideBeats) if (g == beat) glide = true;
         if (!Float.isNaN(spec.fixedHeading())) return new Pose(spec.fixedHeading(), 0, 0, glide);
