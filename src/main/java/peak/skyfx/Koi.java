@@ -50,7 +50,7 @@ final class Koi {
             // Ray angles run from -60° to 60° in 12° steps; the centre ray is 4.6 long and the
             // outer ones about 6.68.
             double a = Math.toRadians(-60 + i * 12);
-            double len = 4.6 + 2.4 * Math.abs(Math.sin(Math.toRadians(-60 + i * 12)));
+            double len = 4.6 + 2.4 * Math.abs(Math.sin(a));
             rays[i] = new double[]{Math.sin(a) * 0.4, 0.1 + Math.sin(a) * len * 0.55, -5.6 - Math.cos(a) * len};
         }
         Parts.fan(k, Material.ORANGE_STAINED_GLASS, Material.WHITE_STAINED_GLASS, 0, 0.1, -5.6, rays, 0.6, 0.08, false);
