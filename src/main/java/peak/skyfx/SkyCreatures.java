@@ -250,11 +250,9 @@ public final class SkyCreatures extends JavaPlugin implements Listener, TabCompl
             // models again.
             MODELS.clear();
             OWNERS.clear();
-            // This local is the koi model and shadows the static core field for the rest of this
-            // block.
-            Model core = Koi.model();
-            MODELS.put(core.id, core);
-            OWNERS.put(core.id, getName());
+            Model koi = Koi.model();
+            MODELS.put(koi.id, koi);
+            OWNERS.put(koi.id, getName());
         }
         getLogger().info("PeakSkyCreatures " + getPluginMeta().getVersion() + " by Nimbus: core ready (Sky Koi built in). Waiting for packs...");
         // The first load waits one tick, so packs that register while the server is starting up
@@ -372,7 +370,7 @@ public final class SkyCreatures extends JavaPlugin implements Listener, TabCompl
         // Remove tagged displays left over from an earlier run.
         for (World world : Bukkit.getWorlds())
             for (Entity entity : world.getEntities())
-                if (entity.getScoreboardTags().contains("skycreatures"))
+                if (entity.getScoreboardTags().contains(Creature.TAG))
                     entity.remove();
         getLogger().info("Sky creatures ready: " + fliers.size() + " creatures, "
                 + total + " displays at most, " + MODELS.size() + " models"
@@ -466,8 +464,8 @@ public final class SkyCreatures extends JavaPlugin implements Listener, TabCompl
     private void hideFromOld(Creature creature, World world) {
         for (Player player : world.getPlayers()) {
             if (oldClient(player))
-                for (Entity fish : creature.entities())
-                    player.hideEntity(this, fish);
+                for (Entity display : creature.entities())
+                    player.hideEntity(this, display);
         }
     }
 
